@@ -131,6 +131,7 @@ public class ExpansionDownloaderTest
 		final Store aborted = new Store(IExpansionPolicy.LICENSED, new String[] {"main"}, new long[] {20000});
 		aborted.m_OnProgress = aborted.m_Downloader::requestAbortDownload;
 		assertEquals(ExpansionDownloader.STATE_FAILED_CANCELED, aborted.run());
+		assertTrue(aborted.m_Done < 20000);
 		assertFalse(obbFile("main.obb").exists());
 
 		final Store interrupted = new Store(IExpansionPolicy.LICENSED, new String[] {"main"}, new long[] {20000});
