@@ -13,6 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -95,6 +98,31 @@ public class LauncherActivityTest
 		idleUntil(() -> ShadowLog.getLogsForTag("SparkLauncher").stream()
 				.filter(item -> item.msg.endsWith("-> \"FETCHING_URL\"")).count() == 2);
 		assertUnlicensedScreen(launcher);
+	}
+
+	@Test
+	public void downloadScreenIsFullScreenAndFollowsEachState()
+	{
+		shadowOf(m_App).grantPermissions(READ, WRITE);
+		final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		assertTrue(launcher.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
+		assertTrue((launcher.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+		launcher.onDownloadStateChanged(ExpansionDownloader.STATE_DOWNLOADING);
+		launcher.onDownloadProgress(25600, 12800);
+		final ProgressBar bar = (ProgressBar)launcher.findViewById(R.id.progress_bar);
+		assertEquals(launcher.getString(R.string.state_downloading), ((TextView)launcher.findViewById(R.id.status_text)).getText().toString());
+		assertTrue(Device.isShown(launcher, R.id.pause_cancel_buttons));
+		assertTrue(launcher.findViewById(R.id.cancel_download_button).isEnabled());
+		assertFalse(bar.isIndeterminate());
+		assertEquals(50, bar.getProgress() * 100 / bar.getMax());
+
+		// Canceled is no failure: the retry row with the normal bar.
+		launcher.onDownloadStateChanged(ExpansionDownloader.STATE_FAILED_CANCELED);
+		assertTrue(Device.isShown(launcher, R.id.retry_buttons));
+		assertFalse(Device.isShown(launcher, R.id.pause_cancel_buttons));
+		assertTrue(Device.isShown(launcher, R.id.progress_bar));
+		assertFalse(Device.isShown(launcher, R.id.error_progress_bar));
 	}
 
 	@Test
