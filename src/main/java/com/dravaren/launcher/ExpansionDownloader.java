@@ -146,10 +146,12 @@ public class ExpansionDownloader extends Thread
 		// Files already in place count as done, so progress runs over all files.
 		long total = 0;
 		long done = 0;
+		final boolean[] inPlace = new boolean[count];
 		for (int i = 0; i < count; ++i)
 		{
 			total += policy.getExpansionFileSize(i);
-			if (doesFileExist(c, policy.getExpansionFileName(i), policy.getExpansionFileSize(i), true))
+			inPlace[i] = doesFileExist(c, policy.getExpansionFileName(i), policy.getExpansionFileSize(i), true);
+			if (inPlace[i])
 			{
 				done += policy.getExpansionFileSize(i);
 			}
@@ -157,12 +159,12 @@ public class ExpansionDownloader extends Thread
 		new File(getSaveFilePath(c)).mkdirs();
 		for (int i = 0; i < count; ++i)
 		{
-			final String fileName = policy.getExpansionFileName(i);
-			final long fileSize = policy.getExpansionFileSize(i);
-			if (doesFileExist(c, fileName, fileSize, true))
+			if (inPlace[i])
 			{
 				continue;
 			}
+			final String fileName = policy.getExpansionFileName(i);
+			final long fileSize = policy.getExpansionFileSize(i);
 			final File file = new File(getSaveFilePath(c), fileName);
 			try
 			{
@@ -175,9 +177,7 @@ public class ExpansionDownloader extends Thread
 						throw new IOException("HTTP " + connection.getResponseCode() + " for \"" + fileName + "\"");
 					}
 					m_Client.onDownloadStateChanged(STATE_DOWNLOADING);
-					final InputStream is = connection.getInputStream();
-					final OutputStream os = new FileOutputStream(file);
-					try
+					try (InputStream is = connection.getInputStream(); OutputStream os = new FileOutputStream(file))
 					{
 						final byte[] b = new byte[8192];
 						for (int n; (n = is.read(b)) != -1;)
@@ -190,11 +190,6 @@ public class ExpansionDownloader extends Thread
 							done += n;
 							m_Client.onDownloadProgress(total, done);
 						}
-					}
-					finally
-					{
-						os.close();
-						is.close();
 					}
 				}
 				finally
