@@ -141,10 +141,10 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 	 */
 	private ExpansionFile[] getExpansionFiles() throws Exception
 	{
-		try
+		try (final InputStream settingsStream = getAssets().open("game.json"))
 		{
 			// Read file.
-			final String jsonContent = readInputStream(getAssets().open("game.json"));
+			final String jsonContent = readInputStream(settingsStream);
 			final JSONObject gameConfig = new JSONObject(jsonContent);
 			// Get versions and file sizes info.
 			final int mainFileVersion = gameConfig.optInt("obb_main_version", 0);
