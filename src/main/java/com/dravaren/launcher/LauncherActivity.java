@@ -502,7 +502,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 	{
 		// CONNECTING is shown before the write check, so the screen has a status while a
 		// permission prompt is pending.
-		onDownloadStateChanged(3); // CONNECTING
+		onDownloadStateChanged(ExpansionDownloader.STATE_CONNECTING);
 		final boolean hasWritePermission = hasWritePermission();
 		Log.v(TAG, "Has WRITE access to SDCARD: " + (hasWritePermission ? "Yes" : "No"));
 		if (hasWritePermission)
@@ -541,7 +541,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 
 	private void onEnterFailed(final LaunchState lastState)
 	{
-		onDownloadStateChanged(19); // FAILED
+		onDownloadStateChanged(ExpansionDownloader.STATE_FAILED);
 		finish();
 	}
 
@@ -735,12 +735,12 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 						case 1: // IDLE
 							indeterminate = true;
 							break;
-						case 3: // CONNECTING
-						case 2: // FETCHING_URL
+						case ExpansionDownloader.STATE_CONNECTING:
+						case ExpansionDownloader.STATE_FETCHING_URL:
 							showDashboard = false;
 							indeterminate = true;
 							break;
-						case 4: // DOWNLOADING
+						case ExpansionDownloader.STATE_DOWNLOADING:
 							showDashboard = true;
 							indeterminate = false;
 							break;
@@ -748,15 +748,15 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 							indeterminate = false;
 							// Keep update button and progress bar.
 							break;
-						case 18: // FAILED_CANCELED
+						case ExpansionDownloader.STATE_FAILED_CANCELED:
 							showDashboard = false;
 							showRetryDashboard = true;
 							indeterminate = false;
 							failed = false;
 							break;
-						case 19: // FAILED
-						case 16: // FAILED_FETCHING_URL
-						case 15: // FAILED_UNLICENSED
+						case ExpansionDownloader.STATE_FAILED:
+						case ExpansionDownloader.STATE_FAILED_FETCHING_URL:
+						case ExpansionDownloader.STATE_FAILED_UNLICENSED:
 							showDashboard = false;
 							showRetryDashboard = true;
 							indeterminate = false;
@@ -765,7 +765,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 							break;
 						// COMPLETED starts the game and returns before any visibility changes,
 						// since this activity is finishing.
-						case 5: // COMPLETED
+						case ExpansionDownloader.STATE_COMPLETED:
 							launchGameActivity();
 							return;
 						case 9: // PAUSED_NEED_CELLULAR_PERMISSION
