@@ -110,7 +110,7 @@ public class LauncherActivityTest
 
 		launcher.onDownloadStateChanged(ExpansionDownloader.STATE_DOWNLOADING);
 		launcher.onDownloadProgress(25600, 12800);
-		final ProgressBar bar = (ProgressBar)launcher.findViewById(R.id.progress_bar);
+		final ProgressBar bar = launcher.findViewById(R.id.progress_bar);
 		assertEquals(launcher.getString(R.string.state_downloading), ((TextView)launcher.findViewById(R.id.status_text)).getText().toString());
 		assertTrue(Device.isShown(launcher, R.id.pause_cancel_buttons));
 		assertTrue(launcher.findViewById(R.id.cancel_download_button).isEnabled());
