@@ -108,13 +108,13 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 	 */
 	private String readInputStream(InputStream is) throws IOException
 	{
-		StringBuffer stream = new StringBuffer();
+		StringBuffer content = new StringBuffer();
 		final byte[] b = new byte[4096];
 		for (int n; (n = is.read(b)) != -1;)
 		{
-			stream.append(new String(b, 0, n));
+			content.append(new String(b, 0, n));
 		}
-		return stream.toString();
+		return content.toString();
 	}
 
 	/**
