@@ -311,7 +311,6 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 			Log.v(TAG, "Should show settings: " + (shouldShowSettings ? "Yes" : "No"));
 			if (shouldExplain || shouldShowSettings)
 			{
-				final Activity activity = this;
 				final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 					@TargetApi(Build.VERSION_CODES.M)
 					@Override
@@ -328,7 +327,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 						{
 							setLaunchState(LaunchState.WaitForResume);
 						}
-						activity.runOnUiThread(new Runnable() {
+						runOnUiThread(new Runnable() {
 							@Override
 							public void run()
 							{
